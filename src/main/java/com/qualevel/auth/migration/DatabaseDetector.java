@@ -31,7 +31,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
  * Detects authentication plugin databases from common plugin folders and files
  * without depending on any external plugin as a dependency.
  */
-public class DatabaseDetector {
+public class DatabaseDetector extends AbstractAuthDetector {
 
     private static final Set<String> DATABASE_EXTENSIONS = Set.of(".db", ".sqlite", ".sqlite3");
 
@@ -231,7 +231,7 @@ public class DatabaseDetector {
             }
 
             Class.forName("com.mysql.cj.jdbc.Driver");
-            String url = "jdbc:mysql://" + host + ":" + port + "/" + database + "?useSSL=false&allowPublicKeyRetrieval=true";
+            String url = "jdbc:mysql://" + host + ":" + port + "/" + database + "?useSSL=false&allowPublicKeyRetrieval=true&nullCatalogMeansCurrent=true&sessionVariables=sql_mode=ANSI_QUOTES";
             // A missing password is sent as an empty string.
             Connection mysql = DriverManager.getConnection(url, username, password == null ? "" : password);
 
