@@ -2,6 +2,8 @@ package com.qualevel.auth.bot;
 
 import com.qualevel.auth.AtlasAuthPro;
 
+import java.io.InputStream;
+import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,6 +14,9 @@ import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.exceptions.ErrorResponseException;
 import net.dv8tion.jda.api.requests.ErrorResponse;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
+import net.dv8tion.jda.api.utils.data.DataObject;
 
 public class DiscordBot {
 
@@ -48,12 +53,26 @@ public class DiscordBot {
         }
 
         verifyChannelId = AtlasAuthPro.getInstance().getConfig().getString("discord-2fa.verify-channel-id", "");
+        String apiUrl = AtlasAuthPro.getInstance().getConfig().getString("discord-2fa.api-url", "");
 
         try {
-            // Build JDA instance
-            jda = JDABuilder.createDefault(token)
-                    .build()
-                    .awaitReady();
+            // Build JDA instance (api-url: another Discord API address instead of Discord's own)
+            JDABuilder builder = JDABuilder.createDefault(token);
+            if (apiUrl != null && !apiUrl.isEmpty()) {
+                // JDA does not take the gateway from the REST address, so ask that API's gateway route
+                String gateway;
+                try (InputStream in = URI.create(apiUrl.replaceFirst("/*$", "/gateway")).toURL().openStream()) {
+                    gateway = DataObject.fromJson(in).getString("url");
+                }
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl))
+                        .setSessionController(new ConcurrentSessionController() {
+                            @Override
+                            public String getGateway() {
+                                return gateway;
+                            }
+                        });
+            }
+            jda = builder.build().awaitReady();
 
             isConnected = true;
             instance = this;

@@ -58,7 +58,9 @@ public class AuthCommand implements CommandExecutor {
                     player.sendMessage(colorize("&cUsage: /auth login <password>"));
                     return true;
                 }
-                authManager.login(player, args[1]);
+                if (authManager.login(player, args[1])) {
+                    authManager.initiateDiscord2FA(player);
+                }
                 break;
 
             case "register":

@@ -58,7 +58,9 @@ public class LoginCommand implements CommandExecutor {
             return true;
         }
 
-        authManager.login(player, password);
+        if (authManager.login(player, password)) {
+            authManager.initiateDiscord2FA(player);
+        }
         return true;
     }
 

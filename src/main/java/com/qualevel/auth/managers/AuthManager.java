@@ -397,6 +397,7 @@ public class AuthManager {
 
     public void adminResetPassword(UUID targetUuid) {
         String tempPassword = "reset_" + System.currentTimeMillis();
+        databaseManager.updatePasswordHash(targetUuid, PasswordUtils.hashPassword(tempPassword));
         Player target = Bukkit.getPlayer(targetUuid);
 
         if (target != null) {
@@ -608,7 +609,9 @@ public class AuthManager {
     }
 
     public void initiateTwoFactorSetup(Player player, String discordUsername) {
-        initiateDiscord2FA(player);
+        if (linkDiscordAccount(player, discordUsername)) {
+            initiateDiscord2FA(player);
+        }
     }
 
     public void verifyTwoFactorSetup(Player player, String code) {
@@ -682,9 +685,7 @@ public class AuthManager {
             return false;
         }
 
-        String tokenHash = BCrypt.withDefaults().hashToString(10, token.toCharArray());
-
-        if (databaseManager.verify2FAToken(uuid, tokenHash)) {
+        if (databaseManager.verify2FAToken(uuid, token)) {
             pending2FAVerification.remove(uuid);
 
             loginPlayer(player);
