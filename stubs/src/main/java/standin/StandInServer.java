@@ -112,7 +112,7 @@ public final class StandInServer implements Server, PluginManager {
             } else if (m.get("aliases") != null) {
                 labels.add(m.get("aliases").toString());
             }
-            PluginCommand cmd = new PluginCommand(name, text(m.get("usage")), labels.subList(1, labels.size()), plugin);
+            PluginCommand cmd = new PluginCommand(name, text(m.get("usage")), plugin);
             cmd.setPermission(text(m.get("permission")));
             cmd.setPermissionMessage(text(m.get("permission-message")));
             labels.forEach(label -> {

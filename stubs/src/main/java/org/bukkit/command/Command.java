@@ -1,28 +1,22 @@
-// Stand-in for the Bukkit API (stubs/): a named command with aliases, permission and usage.
+// Stand-in for the Bukkit API (stubs/): a named command with permission and usage.
 package org.bukkit.command;
-
-import java.util.List;
 
 /** A command's settings. */
 public abstract class Command {
     private final String name;
-    private final List<String> aliases;
     private final String usage;
     private String permission;
     private String permissionMessage;
 
-    protected Command(String name, String usage, List<String> aliases) {
+    protected Command(String name, String usage) {
         this.name = name;
         this.usage = usage == null ? "/" + name : usage;
-        this.aliases = List.copyOf(aliases);
     }
 
     /** Runs the command for the sender; false when it was not handled. */
     public abstract boolean execute(CommandSender sender, String label, String[] args);
 
     public String getName() { return name; }
-
-    public List<String> getAliases() { return aliases; }
 
     public String getPermission() { return permission; }
 

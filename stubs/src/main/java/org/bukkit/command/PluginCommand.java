@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (stubs/): a command declared in a plugin's plugin.yml.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 /** A plugin's command: checks the permission, runs the executor, shows the usage on false. */
@@ -10,14 +8,12 @@ public class PluginCommand extends Command {
     private final Plugin plugin;
     private CommandExecutor executor;
 
-    public PluginCommand(String name, String usage, List<String> aliases, Plugin plugin) {
-        super(name, usage, aliases);
+    public PluginCommand(String name, String usage, Plugin plugin) {
+        super(name, usage);
         this.plugin = plugin;
     }
 
     public Plugin getPlugin() { return plugin; }
-
-    public CommandExecutor getExecutor() { return executor; }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 

@@ -24,8 +24,6 @@ public class ItemStack {
 
     public Material getType() { return type; }
 
-    public int getAmount() { return amount; }
-
     /** A copy of the meta. */
     public ItemMeta getItemMeta() { return meta.copy(); }
 
@@ -34,9 +32,6 @@ public class ItemStack {
         meta = itemMeta == null ? new Meta() : ((Meta) itemMeta).copy();
         return true;
     }
-
-    /** True when a name or lore is set. */
-    public boolean hasItemMeta() { return meta.hasDisplayName() || meta.hasLore(); }
 
     private static final class Meta implements ItemMeta {
         private String name;

@@ -25,10 +25,6 @@ public abstract class BukkitRunnable implements Runnable {
         return schedule(s -> s.runTaskAsynchronously(plugin, this));
     }
 
-    public BukkitTask runTaskLater(Plugin plugin, long delay) {
-        return schedule(s -> s.runTaskLater(plugin, this, delay));
-    }
-
     public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
         return schedule(s -> s.runTaskTimer(plugin, this, delay, period));
     }

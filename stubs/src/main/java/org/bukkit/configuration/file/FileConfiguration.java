@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,16 +120,4 @@ public abstract class FileConfiguration {
 
     public long getLong(String path, long def) { return num(find(path), def); }
 
-    /** The list at the path with each scalar as a string; empty when there is none. */
-    public List<String> getStringList(String path) {
-        List<String> out = new ArrayList<>();
-        if (get(path) instanceof List<?> list) {
-            for (Object o : list) {
-                if (o != null && !(o instanceof Map) && !(o instanceof List)) {
-                    out.add(o.toString());
-                }
-            }
-        }
-        return out;
-    }
 }

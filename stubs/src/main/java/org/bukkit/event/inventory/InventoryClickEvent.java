@@ -37,7 +37,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public int getRawSlot() { return rawSlot; }
 
     /** The slot index within the clicked inventory. */
-    public int getSlot() { return rawSlot; }
 
     /** The item in the clicked slot, or null. */
     public ItemStack getCurrentItem() {

@@ -8,7 +8,7 @@ import org.bukkit.event.HandlerList;
 /** Fired for chat; when not cancelled, every online player receives the message. */
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private String message;
+    private final String message;
     private boolean cancelled;
 
     public AsyncPlayerChatEvent(boolean async, Player player, String message) {
@@ -17,8 +17,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     }
 
     public String getMessage() { return message; }
-
-    public void setMessage(String message) { this.message = message; }
 
     @Override
     public boolean isCancelled() { return cancelled; }

@@ -7,7 +7,7 @@ import org.bukkit.event.HandlerList;
 /** Fired when a player joins; the join message (null for none) is shown to everyone online. */
 public class PlayerJoinEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private String joinMessage;
+    private final String joinMessage;
 
     public PlayerJoinEvent(Player player, String joinMessage) {
         super(player, false);
@@ -15,8 +15,6 @@ public class PlayerJoinEvent extends PlayerEvent {
     }
 
     public String getJoinMessage() { return joinMessage; }
-
-    public void setJoinMessage(String joinMessage) { this.joinMessage = joinMessage; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }

@@ -10,7 +10,7 @@ import org.bukkit.event.HandlerList;
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Location from;
-    private Location to;
+    private final Location to;
     private boolean cancelled;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
@@ -22,8 +22,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     public Location getFrom() { return from; }
 
     public Location getTo() { return to; }
-
-    public void setTo(Location to) { this.to = to; }
 
     @Override
     public boolean isCancelled() { return cancelled; }

@@ -7,7 +7,7 @@ import org.bukkit.event.HandlerList;
 /** Fired while the quitting player is still online; the quit message goes to the others. */
 public class PlayerQuitEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private String quitMessage;
+    private final String quitMessage;
 
     public PlayerQuitEvent(Player player, String quitMessage) {
         super(player, false);
@@ -15,8 +15,6 @@ public class PlayerQuitEvent extends PlayerEvent {
     }
 
     public String getQuitMessage() { return quitMessage; }
-
-    public void setQuitMessage(String quitMessage) { this.quitMessage = quitMessage; }
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }
