@@ -2,14 +2,11 @@ package com.qualevel.auth;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
-import java.util.HexFormat;
 
 import org.junit.jupiter.api.AfterEach;
 
@@ -18,6 +15,8 @@ import org.junit.jupiter.api.AfterEach;
  * test so that every test sees only its own sources.
  */
 abstract class AdminTestBase extends PluginTestBase {
+
+    static final String COLUMNS = "username TEXT, password TEXT";
 
     /**
      * Creates the SQLite file (relative to the server folder) with one table and its rows.
@@ -43,10 +42,6 @@ abstract class AdminTestBase extends PluginTestBase {
             }
         }
         return file;
-    }
-
-    static String hex(String algorithm, String text) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     static String read(String pathInDataFolder) throws IOException {

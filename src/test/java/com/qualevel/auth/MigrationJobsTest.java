@@ -36,7 +36,6 @@ import com.qualevel.auth.events.PreMigrationEvent;
 class MigrationJobsTest extends AdminTestBase {
 
     static final String AUTHME = "plugins/AuthMe/authme.db";
-    static final String COLUMNS = "username TEXT, password TEXT";
 
     @BeforeAll
     static void start() throws Exception {

@@ -30,7 +30,6 @@ import com.qualevel.auth.utils.MigrationSafetyManager;
  */
 class MigrationRulesTest extends AdminTestBase {
 
-    static final String COLUMNS = "username TEXT, password TEXT";
 
     @BeforeAll
     static void start() throws Exception {

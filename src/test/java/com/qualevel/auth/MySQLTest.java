@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.HexFormat;
 import java.util.Map;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -42,8 +39,8 @@ class MySQLTest extends PluginTestBase {
             stmt.execute("CREATE TABLE authme_source.authme (id INT AUTO_INCREMENT PRIMARY KEY, username VARCHAR(255), "
                     + "realname VARCHAR(255), password VARCHAR(255), ip VARCHAR(40), email VARCHAR(255))");
             stmt.execute("INSERT INTO authme_source.authme (username, realname, password, ip, email) VALUES "
-                    + "('bob', 'Bob', '" + sha256("bobPass99") + "', '10.0.0.2', 'bob@example.com'), "
-                    + "('carol', 'Carol', '" + sha256("carolPass99") + "', '10.0.0.3', 'carol@example.com')");
+                    + "('bob', 'Bob', '" + hex("SHA-256", "bobPass99") + "', '10.0.0.2', 'bob@example.com'), "
+                    + "('carol', 'Carol', '" + hex("SHA-256", "carolPass99") + "', '10.0.0.3', 'carol@example.com')");
         } catch (SQLException e) {
             assumeTrue(false, "No MySQL server at " + HOST + ":" + PORT + ": " + e.getMessage());
         }
@@ -89,9 +86,5 @@ class MySQLTest extends PluginTestBase {
     static Connection connect(String database) throws SQLException {
         return DriverManager.getConnection("jdbc:mysql://" + HOST + ":" + PORT + "/" + database
                 + "?useSSL=false&allowPublicKeyRetrieval=true", USER, PASSWORD);
-    }
-
-    static String sha256(String text) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -46,11 +43,6 @@ class PlayerJobsTest extends PluginTestBase {
         run("Alice /login s3cretPass");
         assertTrue(got("Alice", "Login successful!"));
         assertTrue(loggedIn("Alice"));
-    }
-
-    /** Unsalted hex digest, as older auth plugins stored passwords. */
-    static String hex(String algorithm, String text) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     static String storedHash(String player) {

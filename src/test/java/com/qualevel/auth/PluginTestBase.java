@@ -2,9 +2,12 @@ package com.qualevel.auth;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -73,6 +76,13 @@ public abstract class PluginTestBase {
 
     protected static boolean loggedIn(String player) {
         return plugin.getAuthManager().isLoggedIn(server.player(player).getUniqueId());
+    }
+
+    /**
+     * The unsalted hex digest of the text, as legacy auth plugins store passwords.
+     */
+    protected static String hex(String algorithm, String text) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     protected static void deleteTree(File root) throws IOException {
