@@ -10,7 +10,10 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-/** Loads plugins/*.jar, enables them, runs standard-input lines until "stop" or end of input. */
+/**
+ * Loads plugins/*.jar, enables them, hands standard-input lines to the main thread until "stop" or
+ * end of input; the next line is read while the tasks a line started still run.
+ */
 public final class Main {
     private Main() {
     }
@@ -23,7 +26,7 @@ public final class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.strip().equalsIgnoreCase("stop"); ) {
             try {
-                server.run(line);
+                server.runOnMain(line);
             } catch (RuntimeException e) {
                 server.getLogger().warning(e.getMessage());
             }

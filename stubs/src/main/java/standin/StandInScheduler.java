@@ -93,7 +93,7 @@ final class StandInScheduler implements BukkitScheduler {
         pool.execute(() -> run(t));
     }
 
-    /** Runs the task on this thread; the async thread is kept so that cancel can interrupt it. */
+    /** Runs the task on this thread. */
     private void run(Task t) {
         synchronized (this) {
             if (t.cancelled || !running) {
@@ -101,7 +101,6 @@ final class StandInScheduler implements BukkitScheduler {
                 return;
             }
             t.running = true;
-            t.thread = t.sync ? null : Thread.currentThread();
         }
         try {
             t.body.run();
@@ -109,7 +108,6 @@ final class StandInScheduler implements BukkitScheduler {
             server.taskFailed(t, e);
         } finally {
             synchronized (this) {
-                t.thread = null;
                 t.running = false;
                 t.ran = true;
                 if (t.period < 0 || t.cancelled || !running) {
@@ -118,9 +116,6 @@ final class StandInScheduler implements BukkitScheduler {
                     t.next = tick + t.period;
                 }
                 notifyAll();
-            }
-            if (!t.sync) {
-                Thread.interrupted();
             }
         }
     }
@@ -137,8 +132,6 @@ final class StandInScheduler implements BukkitScheduler {
             t.cancelled = true;
             if (!t.running) {
                 finish(t);
-            } else if (t.thread != null) {
-                t.thread.interrupt();
             }
         }
     }
@@ -319,7 +312,6 @@ final class StandInScheduler implements BukkitScheduler {
         boolean ran;
         boolean done;
         volatile boolean cancelled;
-        Thread thread;
 
         Task(int id, Plugin owner, Runnable body, boolean sync, long period) {
             this.id = id;

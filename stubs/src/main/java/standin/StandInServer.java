@@ -39,6 +39,7 @@ public final class StandInServer implements Server, PluginManager {
     private final Map<String, StandInPlayer> known = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final List<JavaPlugin> plugins = new CopyOnWriteArrayList<>();
+    private final List<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<String, Perm> permissions = Collections.synchronizedMap(new LinkedHashMap<>());
     private final AtomicInteger ports = new AtomicInteger(50000);
@@ -64,10 +65,14 @@ public final class StandInServer implements Server, PluginManager {
         return server;
     }
 
-    /** Loads each jar in plugins/ by its plugin.yml, with its own class loader, and calls onLoad. */
+    /**
+     * Loads each jar in plugins/ by its plugin.yml, with its own class loader, and calls onLoad. The
+     * loaders are all made first, so each plugin sees the classes of the others whatever their order.
+     */
     public void loadPlugins() {
         File[] jars = new File(root, "plugins").listFiles((d, n) -> n.endsWith(".jar"));
         Arrays.sort(jars == null ? new File[0] : jars);
+        List<PluginClassLoader> found = new ArrayList<>();
         for (File jar : jars == null ? new File[0] : jars) {
             try (JarFile jf = new JarFile(jar)) {
                 if (jf.getEntry("plugin.yml") == null) {
@@ -75,9 +80,18 @@ public final class StandInServer implements Server, PluginManager {
                 }
                 PluginDescriptionFile desc = new PluginDescriptionFile(
                     new InputStreamReader(jf.getInputStream(jf.getEntry("plugin.yml")), StandardCharsets.UTF_8));
-                load(desc, new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader()));
-            } catch (Exception | LinkageError e) {
+                found.add(new PluginClassLoader(jar, desc, loaders));
+            } catch (Exception e) {
                 logger.log(Level.SEVERE, "Could not load plugins/" + jar.getName(), e);
+            }
+        }
+        loaders.addAll(found);
+        for (PluginClassLoader cl : found) {
+            try {
+                load(cl.description, cl);
+            } catch (Exception | LinkageError e) {
+                loaders.remove(cl);
+                logger.log(Level.SEVERE, "Could not load plugins/" + cl.jar.getName(), e);
             }
         }
     }
@@ -264,6 +278,12 @@ public final class StandInServer implements Server, PluginManager {
 
     /** Runs the console line on the main thread, then waits until the work it started is done. */
     public void run(String consoleLine) {
+        runOnMain(consoleLine);
+        awaitIdle();
+    }
+
+    /** Runs the console line on the main thread ("stop" stops the server); tasks it started go on. */
+    public void runOnMain(String consoleLine) {
         if (consoleLine.strip().equalsIgnoreCase("stop")) {
             stop();
             return;
@@ -272,7 +292,6 @@ public final class StandInServer implements Server, PluginManager {
             handle(consoleLine.strip());
             return null;
         });
-        awaitIdle();
     }
 
     /** Waits (at most 30 s, then throws) until no one-shot task or main-thread job is left. */

@@ -158,16 +158,12 @@ class MigrationJobsTest extends AdminTestBase {
         org.sqlite.Function.create(db, "cancel_now", new org.sqlite.Function() {
             @Override
             protected void xFunc() {
-                try {
-                    server.callSync(() -> plugin.getCommand("atlasadmin").execute(server.player("Ada"), "atlasadmin",
-                            new String[] {"migrate", "cancel"}));
-                } catch (IllegalStateException interruptedWhileWaiting) {
-                    // the cancel interrupts this very thread
-                }
+                server.callSync(() -> plugin.getCommand("atlasadmin").execute(server.player("Ada"), "atlasadmin",
+                        new String[] {"migrate", "cancel"}));
             }
         });
         try (Statement stmt = db.createStatement()) {
-            stmt.execute("CREATE TRIGGER cancel_at AFTER INSERT ON players WHEN NEW.username = 'c150' BEGIN SELECT cancel_now(); END");
+            stmt.execute("CREATE TEMP TRIGGER cancel_at AFTER INSERT ON players WHEN NEW.username = 'c150' BEGIN SELECT cancel_now(); END");
             String said = says("Ada", "Ada /atlasadmin migrate start authme --force");
             assertTrue(said.contains("Migration cancelled!"));
             assertTrue(said.contains("100 / 250"));
@@ -180,6 +176,11 @@ class MigrationJobsTest extends AdminTestBase {
         assertTrue(registered("c199"));
         assertFalse(registered("c200"));
         assertFalse(plugin.getMigrationManager().isMigrationInProgress());
+        assertTrue(read("migration-report.txt").contains("Final Status: Cancelled"));
+        assertTrue(read("migration_backups/rollback-latest.manifest").contains("status=Cancelled"));
+        run("Ada /atlasadmin migrate rollback");
+        assertFalse(registered("c100") || registered("c199"));
+        assertTrue(registered("Ada"));
     }
 
     @Test

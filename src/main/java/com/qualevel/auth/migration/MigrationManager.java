@@ -69,7 +69,7 @@ public class MigrationManager {
     private final List<String> migrationErrors = new ArrayList<>();
     private final List<String> duplicateLines = new ArrayList<>();
     private final List<UUID> migratedUuids = new ArrayList<>();
-    private BukkitTask migrationTask;
+    private volatile BukkitTask migrationTask;
 
     public MigrationManager(AtlasAuthPro plugin, DatabaseManager databaseManager) {
         this.plugin = plugin;
@@ -198,7 +198,7 @@ public class MigrationManager {
             }
 
             performMigration(sender);
-            migrationStatus = "Complete";
+            migrationStatus = migrationTask.isCancelled() ? "Cancelled" : "Complete";
             logger.security("Migration completed");
         } catch (Exception e) {
             migrationStatus = "Failed";
@@ -231,9 +231,9 @@ public class MigrationManager {
 
         try {
             // The upper bound is the count read when the run started. An empty batch ends the loop
-            // early if the source has fewer rows than that, and an interrupted thread also stops
-            // the loop.
-            for (int offset = 0; offset < playersFound && !Thread.currentThread().isInterrupted(); offset += BATCH_SIZE) {
+            // early if the source has fewer rows than that, and a cancelled migration task also
+            // stops the loop.
+            for (int offset = 0; offset < playersFound && !migrationTask.isCancelled(); offset += BATCH_SIZE) {
                 List<Map<String, Object>> batch = detector.getPlayersBatch(BATCH_SIZE, offset);
                 if (batch.isEmpty()) {
                     break;

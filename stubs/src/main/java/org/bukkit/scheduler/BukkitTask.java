@@ -13,6 +13,6 @@ public interface BukkitTask {
 
     boolean isCancelled();
 
-    /** Stops further runs; a running async task's thread is interrupted. */
+    /** Stops further runs; a run in progress goes on until it returns. */
     void cancel();
 }
