@@ -234,8 +234,9 @@ class PlayerJobsTest extends PluginTestBase {
     @Test
     void pinIsSetWhenLoggedInAndLogsInUntilThreeWrongTries() {
         register("Pia", "piaPass11");
-        run("Pia /registerpin piaPass11", "Pia /registerpin piaPass11 12ab", "Pia /registerpin wrongPw1 4321",
-                "Pia /registerpin piaPass11 4321");
+        run("Pia /pin 1234", "Pia /registerpin piaPass11", "Pia /registerpin piaPass11 12ab",
+                "Pia /registerpin wrongPw1 4321", "Pia /registerpin piaPass11 4321");
+        assertTrue(got("Pia", "You don't have a PIN set! Use /registerpin <password> <pin>"));
         assertTrue(got("Pia", "Usage: /registerpin <your_password> <new_pin>"));
         assertTrue(got("Pia", "PIN must be 4-6 digits!"));
         assertTrue(got("Pia", "✖ Incorrect password!"));

@@ -749,7 +749,7 @@ public class AuthManager {
         }
 
         if (!databaseManager.hasPIN(uuid)) {
-            sendMessage(player, "&cYou don't have a PIN set! Use &e/pin password <your_password> <new_pin>");
+            sendMessage(player, "&cYou don't have a PIN set! Use &e/registerpin <password> <pin>");
             return false;
         }
 
