@@ -66,8 +66,10 @@ public final class StandInServer implements Server, PluginManager {
     }
 
     /**
-     * Loads each jar in plugins/ by its plugin.yml, with its own class loader, and calls onLoad. The
-     * loaders are all made first, so each plugin sees the classes of the others whatever their order.
+     * Loads each jar in plugins/ by its plugin.yml, with its own class loader, and calls onLoad, each
+     * after the plugins its depend names (else in jar-name order); one whose dependency is missing or
+     * circular is not loaded. The loaders are all made first, so each plugin sees the classes of the
+     * others whatever their order.
      */
     public void loadPlugins() {
         File[] jars = new File(root, "plugins").listFiles((d, n) -> n.endsWith(".jar"));
@@ -86,7 +88,9 @@ public final class StandInServer implements Server, PluginManager {
             }
         }
         loaders.addAll(found);
-        for (PluginClassLoader cl : found) {
+        for (Optional<PluginClassLoader> next = ready(found); next.isPresent(); next = ready(found)) {
+            PluginClassLoader cl = next.get();
+            found.remove(cl);
             try {
                 load(cl.description, cl);
             } catch (Exception | LinkageError e) {
@@ -94,6 +98,17 @@ public final class StandInServer implements Server, PluginManager {
                 logger.log(Level.SEVERE, "Could not load plugins/" + cl.jar.getName(), e);
             }
         }
+        for (PluginClassLoader cl : found) {
+            loaders.remove(cl);
+            logger.severe("Could not load plugins/" + cl.jar.getName() + ": unknown dependency in "
+                + cl.description.getDepend());
+        }
+    }
+
+    /** The first waiting plugin whose dependencies are all loaded. */
+    private Optional<PluginClassLoader> ready(List<PluginClassLoader> waiting) {
+        return waiting.stream()
+            .filter(cl -> cl.description.getDepend().stream().allMatch(d -> getPlugin(d) != null)).findFirst();
     }
 
     /** Loads the plugin whose plugin.yml is on the current class path, and calls onLoad. */

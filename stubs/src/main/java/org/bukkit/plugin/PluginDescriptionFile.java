@@ -4,15 +4,17 @@ package org.bukkit.plugin;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
-/** Name, main class, version, commands and permissions from plugin.yml. */
+/** Name, main class, version, depend, commands and permissions from plugin.yml. */
 public final class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
+    private final List<String> depend;
     private final Map<String, Map<?, ?>> commands = new LinkedHashMap<>();
     private final Map<String, Map<?, ?>> permissions = new LinkedHashMap<>();
 
@@ -22,6 +24,7 @@ public final class PluginDescriptionFile {
         name = yml.getString("name");
         main = yml.getString("main");
         version = yml.getString("version", "");
+        depend = yml.get("depend") instanceof List<?> l ? l.stream().map(Object::toString).toList() : List.of();
         if (name == null || main == null || !name.matches("[A-Za-z0-9 _.-]+")) {
             throw new IOException("plugin.yml needs a valid 'name' and a 'main'");
         }
@@ -40,6 +43,9 @@ public final class PluginDescriptionFile {
     public String getMain() { return main; }
 
     public String getVersion() { return version; }
+
+    /** The names of the plugins this one needs, loaded and enabled before it. */
+    public List<String> getDepend() { return depend; }
 
     /** "Name vVersion". */
     public String getFullName() { return name + " v" + version; }
