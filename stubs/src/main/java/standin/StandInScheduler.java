@@ -101,6 +101,7 @@ final class StandInScheduler implements BukkitScheduler {
                 return;
             }
             t.running = true;
+            t.executing = true;
         }
         try {
             t.body.run();
@@ -109,6 +110,7 @@ final class StandInScheduler implements BukkitScheduler {
         } finally {
             synchronized (this) {
                 t.running = false;
+                t.executing = false;
                 t.ran = true;
                 if (t.period < 0 || t.cancelled || !running) {
                     finish(t);
@@ -205,7 +207,7 @@ final class StandInScheduler implements BukkitScheduler {
     @Override
     public synchronized boolean isCurrentlyRunning(int taskId) {
         Task t = tasks.get(taskId);
-        return t != null && t.running;
+        return t != null && t.executing;
     }
 
     /** Runs the callable on the main thread (directly when already on it) and returns its result. */
@@ -309,6 +311,8 @@ final class StandInScheduler implements BukkitScheduler {
         long next;
         boolean eager;
         boolean running;
+        /** The body runs now (running is also set while an async task waits for a pool thread). */
+        boolean executing;
         boolean ran;
         boolean done;
         volatile boolean cancelled;
