@@ -100,6 +100,10 @@ public class AtlasAuthPro extends JavaPlugin {
 
         } catch (Exception e) {
             logger.logException("Failed to enable AtlasAuthPro", e);
+            // onDisable skips its work while the plugin never finished enabling
+            if (databaseManager != null) {
+                databaseManager.close();
+            }
             getServer().getPluginManager().disablePlugin(this);
         }
     }

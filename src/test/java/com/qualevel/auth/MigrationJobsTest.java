@@ -95,7 +95,13 @@ class MigrationJobsTest extends AdminTestBase {
                 .contains("Preview source does not match requested source. Run preview again."));
         assertFalse(registered("bob"));
 
-        String done = says("Ada", "Ada /atlasadmin migrate preview authme", "Ada /atlasadmin migrate confirm");
+        run("Ada /atlasadmin migrate preview authme");
+        int before = received("Ada").size();
+        // a second confirm right after the first is refused
+        server.runOnMain("Ada /atlasadmin migrate confirm");
+        run("Ada /atlasadmin migrate confirm");
+        String done = String.join("\n", received("Ada").subList(before, received("Ada").size()));
+        assertTrue(done.contains("Migration is already in progress!"));
         assertTrue(done.contains("7 / 7"));
         assertTrue(done.contains("Migrated: 4 Skipped: 2 Failed: 1"));
 
@@ -143,6 +149,12 @@ class MigrationJobsTest extends AdminTestBase {
         assertFalse(registered("rob") || registered("roz"));
         assertEquals(before, plugin.getDatabaseManager().getTotalPlayers());
         assertTrue(registered("Ada"));
+
+        // without its backup file, the rollback removes the migrated players
+        run("Ada /atlasadmin migrate start --force");
+        new File(read("migration_backups/rollback-latest.manifest").split("backup=")[1].split("\\R")[0]).delete();
+        assertTrue(says("Ada", "Ada /atlasadmin migrate rollback").contains("Removed migrated players: 2"));
+        assertFalse(registered("rob") || registered("roz"));
     }
 
     @Test
@@ -158,14 +170,17 @@ class MigrationJobsTest extends AdminTestBase {
         org.sqlite.Function.create(db, "cancel_now", new org.sqlite.Function() {
             @Override
             protected void xFunc() {
-                server.callSync(() -> plugin.getCommand("atlasadmin").execute(server.player("Ada"), "atlasadmin",
-                        new String[] {"migrate", "cancel"}));
+                for (String action : new String[] {"cancel", "rollback"}) {
+                    server.callSync(() -> plugin.getCommand("atlasadmin").execute(server.player("Ada"), "atlasadmin",
+                            new String[] {"migrate", action}));
+                }
             }
         });
         try (Statement stmt = db.createStatement()) {
             stmt.execute("CREATE TEMP TRIGGER cancel_at AFTER INSERT ON players WHEN NEW.username = 'c150' BEGIN SELECT cancel_now(); END");
             String said = says("Ada", "Ada /atlasadmin migrate start authme --force");
             assertTrue(said.contains("Migration cancelled!"));
+            assertTrue(said.contains("Cannot rollback while migration is running."));
             assertTrue(said.contains("100 / 250"));
             assertFalse(said.contains("200 / 250"));
         } finally {

@@ -87,6 +87,10 @@ class MigrationRulesTest extends AdminTestBase {
         assertEquals("Jon", plugin.getDatabaseManager().getPlayerName(jon));
         run("join Ivy " + ivy, "Ivy /login ivyPass99");
         assertTrue(loggedIn("Ivy"));
+
+        // 32 hex digits look like a UUID, but the password column keeps its role
+        source("plugins/LoginSecurity/ls.db", "users", COLUMNS, new Object[] {"Kim", hex("MD5", "kimPass99")});
+        assertTrue(says("Uma", "Uma /atlasadmin migrate preview loginsecurity").contains("Identifier: username"));
     }
 
     @Test

@@ -111,7 +111,7 @@ class PlayerJobsTest extends PluginTestBase {
     }
 
     @Test
-    void loginChecksBcryptAndLocksAfterThreeWrongTries() {
+    void loginChecksBcryptAndLocksAfterThreeWrongTries() throws Exception {
         register("Lena", "lenaPass1");
         String hash = storedHash("Lena");
         run("Lena /logout", "Lena /login", "Lena /l lenaPass1");
@@ -129,6 +129,13 @@ class PlayerJobsTest extends PluginTestBase {
         run("Lena /l lenaPass1");
         assertTrue(got("Lena", "Account locked! Too many failed attempts."));
         assertFalse(loggedIn("Lena"));
+
+        // the lock ends security.lockout-seconds after the last wrong try
+        plugin.getConfig().set("security.lockout-seconds", 1);
+        Thread.sleep(1100);
+        run("Lena /l lenaPass1");
+        plugin.getConfig().set("security.lockout-seconds", 300);
+        assertTrue(loggedIn("Lena"));
     }
 
     @Test
@@ -153,6 +160,8 @@ class PlayerJobsTest extends PluginTestBase {
         plugin.getDatabaseManager().registerPlayer(old, "Otto", hex("SHA-256", "ottoPass1"), "10.0.0.9");
         run("join Otto");
         assertTrue(got("Otto", "Welcome back! Please login with /login <password>"));
+        run("Otto /login wrongPass1");
+        assertNotNull(plugin.getDatabaseManager().getPlayerData(old), "bound only by the right password");
         run("Otto /login ottoPass1");
         assertTrue(loggedIn("Otto"));
         assertNull(plugin.getDatabaseManager().getPlayerData(old));

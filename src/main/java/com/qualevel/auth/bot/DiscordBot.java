@@ -102,7 +102,8 @@ public class DiscordBot {
     }
 
     /**
-     * Send 2FA code to specific Discord channel
+     * Post a 2FA notice for the player to the verification channel; the code itself goes only by
+     * direct message (send2FACode), as everyone in the channel can read it
      */
     public boolean sendVerificationToChannel(String playerName, String token, int expirySeconds) {
         if (!isConnected || jda == null) {
@@ -124,13 +125,16 @@ public class DiscordBot {
             }
 
             // Build verification message
-            String message = buildVerificationMessage(playerName, token, expirySeconds);
+            String message = buildVerificationMessage(playerName, expirySeconds);
             
-            // Send message and store ID for later deletion
+            // Send message and store ID for later deletion; an earlier notice is deleted now
             Message sentMessage = channel.sendMessage(message).complete();
-            sentMessages.put(playerName, sentMessage.getIdLong());
+            Long previousId = sentMessages.put(playerName, sentMessage.getIdLong());
+            if (previousId != null) {
+                channel.deleteMessageById(previousId).queue();
+            }
             
-            AtlasAuthPro.getInstance().getPluginLogger().info("[AtlasAuth] Sent Discord 2FA token for player " + playerName);
+            AtlasAuthPro.getInstance().getPluginLogger().info("[AtlasAuth] Sent Discord 2FA notice for player " + playerName);
             return true;
         } catch (ErrorResponseException e) {
             if (e.getErrorResponse() == ErrorResponse.MISSING_PERMISSIONS) {
@@ -148,12 +152,12 @@ public class DiscordBot {
     /**
      * Build verification message for Discord channel
      */
-    private String buildVerificationMessage(String playerName, String token, int expirySeconds) {
+    private String buildVerificationMessage(String playerName, int expirySeconds) {
         return "🔐 **AtlasAuth Verification**\n\n" +
                 "**Player:** " + playerName + "\n" +
-                "**Token:** `" + token + "`\n\n" +
+                "**Token:** sent by direct message\n\n" +
                 "Use this command in Minecraft:\n" +
-                "`/2fa verify " + token + "`\n\n" +
+                "`/2fa verify <token>`\n\n" +
                 "⏱ Expires in " + expirySeconds + " seconds.";
     }
 

@@ -96,9 +96,9 @@ public class AdminCommand implements CommandExecutor {
                 }
                 
                 String targetName = args[1];
-                // Bukkit.getPlayer only resolves online players, so an offline account cannot be
-                // reset here. The confirmation echoes the name as typed, not target.getName().
-                Player target = Bukkit.getPlayer(targetName);
+                // Bukkit.getPlayerExact only resolves online players, so an offline account cannot
+                // be reset here. The confirmation echoes the name as typed, not target.getName().
+                Player target = Bukkit.getPlayerExact(targetName);
                 
                 if (target != null) {
                     authManager.adminResetPassword(target.getUniqueId());
@@ -115,7 +115,7 @@ public class AdminCommand implements CommandExecutor {
                 }
                 
                 String logoutName = args[1];
-                Player logoutTarget = Bukkit.getPlayer(logoutName);
+                Player logoutTarget = Bukkit.getPlayerExact(logoutName);
                 
                 if (logoutTarget != null) {
                     authManager.adminForceLogout(logoutTarget.getUniqueId());
@@ -233,7 +233,7 @@ public class AdminCommand implements CommandExecutor {
     private void handleReset2FA(Player admin, String targetName) {
         // Reset is only possible for online players. Both lookups below only search online
         // players.
-        Player targetPlayer = Bukkit.getPlayer(targetName);
+        Player targetPlayer = Bukkit.getPlayerExact(targetName);
         
         if (targetPlayer == null) {
             // Fall back to a case-insensitive scan of online players

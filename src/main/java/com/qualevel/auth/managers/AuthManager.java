@@ -33,7 +33,9 @@ public class AuthManager {
     private PlayerManager playerManager;
 
     private final Map<UUID, Integer> loginAttempts = new HashMap<>();
+    private final Map<UUID, Long> lastFailedLogin = new HashMap<>();
     private final Map<UUID, String> resetTokens = new HashMap<>();
+    private final Map<UUID, Timestamp> resetTokenExpiry = new HashMap<>();
     private final Set<UUID> loggedInPlayers = new HashSet<>();
     private final Map<UUID, String> pendingTwoFactorCodes = new HashMap<>();
 
@@ -98,19 +100,11 @@ public class AuthManager {
         UUID uuid = player.getUniqueId();
         Map<String, Object> migratedData = null;
 
-        // Accounts imported by username get their UUID bound on first login
+        // Accounts imported by username get their UUID bound on their first good login
         if (!databaseManager.isPlayerRegistered(uuid)) {
             migratedData = databaseManager.getPlayerDataByUsername(player.getName());
 
             if (migratedData != null) {
-                boolean updated = databaseManager.updatePlayerUuidByUsername(player.getName(), uuid);
-
-                if (updated) {
-                    logger.info("Updated migrated account UUID for player: " + player.getName());
-                } else {
-                    logger.warning("Failed to update migrated UUID for player: " + player.getName() + " - continuing with username-based login");
-                }
-
                 String storedHash = (String) migratedData.get("password_hash");
 
                 if (storedHash == null || storedHash.isEmpty()) {
@@ -118,13 +112,21 @@ public class AuthManager {
                     return false;
                 }
 
-                if (loginAttempts.getOrDefault(uuid, 0) >= 3) {
+                if (isLockedOut(uuid)) {
                     sendMessage(player, "&c🔒 Account locked! Too many failed attempts.");
                     player.sendTitle(colorize("&c&lLOCKED!"), colorize("&7Too many failed attempts"), 10, 40, 10);
                     return false;
                 }
 
                 if (verifyPassword(password, storedHash)) {
+                    boolean updated = databaseManager.updatePlayerUuidByUsername(player.getName(), uuid);
+
+                    if (updated) {
+                        logger.info("Updated migrated account UUID for player: " + player.getName());
+                    } else {
+                        logger.warning("Failed to update migrated UUID for player: " + player.getName() + " - continuing with username-based login");
+                    }
+
                     loginAttempts.put(uuid, 0);
                     loginPlayer(player);
 
@@ -148,6 +150,7 @@ public class AuthManager {
                 } else {
                     int attempts = loginAttempts.getOrDefault(uuid, 0) + 1;
                     loginAttempts.put(uuid, attempts);
+                    lastFailedLogin.put(uuid, System.currentTimeMillis());
 
                     int remaining = 3 - attempts;
 
@@ -178,12 +181,12 @@ public class AuthManager {
             return false;
         }
 
-        int attempts = loginAttempts.getOrDefault(uuid, 0);
-        if (attempts >= 3) {
+        if (isLockedOut(uuid)) {
             sendMessage(player, "&c🔒 Account locked! Too many failed attempts.");
             player.sendTitle(colorize("&c&lLOCKED!"), colorize("&7Too many failed attempts"), 10, 40, 10);
             return false;
         }
+        int attempts = loginAttempts.getOrDefault(uuid, 0);
 
         Map<String, Object> playerData = databaseManager.getPlayerData(uuid);
         if (playerData == null) {
@@ -211,6 +214,7 @@ public class AuthManager {
         } else {
             attempts++;
             loginAttempts.put(uuid, attempts);
+            lastFailedLogin.put(uuid, System.currentTimeMillis());
 
             int remaining = 3 - attempts;
 
@@ -260,6 +264,22 @@ public class AuthManager {
         }
     }
 
+    /**
+     * Three failed tries lock the account until security.lockout-seconds have passed since the
+     * last one; then the count starts again.
+     */
+    private boolean isLockedOut(UUID uuid) {
+        if (loginAttempts.getOrDefault(uuid, 0) < 3) {
+            return false;
+        }
+        long lockout = AtlasAuthPro.getInstance().getConfig().getLong("security.lockout-seconds", 300) * 1000L;
+        if (System.currentTimeMillis() - lastFailedLogin.getOrDefault(uuid, 0L) < lockout) {
+            return true;
+        }
+        loginAttempts.remove(uuid);
+        return false;
+    }
+
     private void loginPlayer(Player player) {
         UUID uuid = player.getUniqueId();
         loggedInPlayers.add(uuid);
@@ -290,6 +310,7 @@ public class AuthManager {
         resetTokens.put(uuid, token);
 
         Timestamp expiresAt = Timestamp.valueOf(LocalDateTime.now().plusHours(1));
+        resetTokenExpiry.put(uuid, expiresAt);
 
         return token;
     }
@@ -297,7 +318,8 @@ public class AuthManager {
     public boolean resetPassword(Player player, String token, String newPassword) {
         UUID uuid = player.getUniqueId();
 
-        if (!resetTokens.containsKey(uuid) || !resetTokens.get(uuid).equals(token)) {
+        if (!resetTokens.containsKey(uuid) || !resetTokens.get(uuid).equals(token)
+                || resetTokenExpiry.get(uuid).before(new Timestamp(System.currentTimeMillis()))) {
             sendMessage(player, "&cInvalid or expired token!");
             return false;
         }
@@ -315,6 +337,7 @@ public class AuthManager {
         }
 
         resetTokens.remove(uuid);
+        resetTokenExpiry.remove(uuid);
         sendMessage(player, "&a🔑 Password reset successfully! You can now login.");
 
         return true;
@@ -760,7 +783,7 @@ public class AuthManager {
             return false;
         }
 
-        if (loginAttempts.getOrDefault(uuid, 0) >= 3) {
+        if (isLockedOut(uuid)) {
             sendMessage(player, "&c🔒 Account locked! Too many failed attempts.");
             player.sendTitle(colorize("&c&lLOCKED!"), colorize("&7Too many failed attempts"), 10, 40, 10);
             return false;
@@ -804,6 +827,7 @@ public class AuthManager {
         } else {
             int attempts = loginAttempts.getOrDefault(uuid, 0) + 1;
             loginAttempts.put(uuid, attempts);
+            lastFailedLogin.put(uuid, System.currentTimeMillis());
 
             int remaining = 3 - attempts;
 

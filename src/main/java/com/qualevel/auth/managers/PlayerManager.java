@@ -54,20 +54,13 @@ public class PlayerManager {
             // If not found by UUID, try username lookup (for migrated accounts)
             if (!isRegistered) {
                 // This is a fallback for accounts stored under another UUID. A name match counts
-                // as registered even if rewriting the UUID below fails.
+                // as registered; the UUID is bound only by a login with the account's password.
                 Map<String, Object> migratedData = 
                     databaseManager.getPlayerDataByUsername(player.getName());
                 
                 if (migratedData != null) {
                     AtlasAuthPro.getInstance().getLogger().info("Detected migrated account on join for " + player.getName() + " using username lookup.");
                     isRegistered = true;
-                    // Update UUID for future lookups
-                    boolean updated = databaseManager.updatePlayerUuidByUsername(
-                        player.getName(), uuid);
-                    
-                    if (!updated) {
-                        AtlasAuthPro.getInstance().getLogger().warning("Failed to update migrated UUID for " + player.getName() + ". Login will still work with username lookup.");
-                    }
                 }
             }
         }

@@ -235,11 +235,15 @@ public class DatabaseDetector extends AbstractAuthDetector {
             // A missing password is sent as an empty string.
             Connection mysql = DriverManager.getConnection(url, username, password == null ? "" : password);
 
-            Detection detection = inspectConnection(mysql, "MySQL", database, folder);
-            // Tables share this one connection, so it is closed here only when no table qualified.
-            // Otherwise the returned detection owns it.
-            if (detection == null) {
-                mysql.close();
+            Detection detection = null;
+            // Tables share this one connection, so it is closed here only when no table qualified
+            // or the inspection failed. Otherwise the returned detection owns it.
+            try {
+                detection = inspectConnection(mysql, "MySQL", database, folder);
+            } finally {
+                if (detection == null) {
+                    mysql.close();
+                }
             }
             return detection;
         } catch (Exception e) {
@@ -257,9 +261,13 @@ public class DatabaseDetector extends AbstractAuthDetector {
         try {
             Class.forName("org.sqlite.JDBC");
             Connection sqlite = DriverManager.getConnection("jdbc:sqlite:" + databaseFile.getAbsolutePath());
-            Detection detection = inspectConnection(sqlite, "SQLite", databaseFile.getAbsolutePath(), folder);
-            if (detection == null) {
-                sqlite.close();
+            Detection detection = null;
+            try {
+                detection = inspectConnection(sqlite, "SQLite", databaseFile.getAbsolutePath(), folder);
+            } finally {
+                if (detection == null) {
+                    sqlite.close();
+                }
             }
             return detection;
         } catch (Exception e) {
@@ -404,13 +412,13 @@ public class DatabaseDetector extends AbstractAuthDetector {
             for (Map.Entry<String, List<String>> entry : samples.entrySet()) {
                 String column = entry.getKey();
                 List<String> values = entry.getValue();
-                if (values.isEmpty()) {
+                if (values.isEmpty() || mapping.containsValue(column)) {
                     continue;
                 }
 
-                // Each column takes at most one role, tried as uuid, then name, then password.
-                // This matters because 32 hex digits look both like an undashed UUID and like a
-                // hash.
+                // Each column takes at most one role, tried as uuid, then name, then password; a
+                // column already mapped by its name keeps that role. This matters because 32 hex
+                // digits look both like an undashed UUID and like a hash.
                 if (!mapping.containsKey("uuid") && mostly(values, this::looksLikeUuid)) {
                     mapping.put("uuid", column);
                     score += 25;

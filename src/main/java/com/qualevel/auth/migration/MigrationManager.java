@@ -51,7 +51,7 @@ public class MigrationManager {
      * Source key from the last successful preview. A start without force must match it.
      */
     private String pendingPreviewSourceKey;
-    private boolean migrationInProgress;
+    private volatile boolean migrationInProgress;
     private int migratedCount;
     private int failedCount;
     private int skippedCount;
@@ -137,6 +137,9 @@ public class MigrationManager {
             normalizedRequest = pendingPreviewSourceKey;
         }
         final String finalRequestedSource = normalizedRequest;
+        // Set here, before the task runs, so a second start or confirm right after this one is
+        // refused
+        migrationInProgress = true;
         migrationTask = plugin.getServer().getScheduler().runTaskAsynchronously(plugin,
                 () -> startMigrationAsync(sender, finalRequestedSource));
         return true;
@@ -152,7 +155,8 @@ public class MigrationManager {
 
     /**
      * Runs on an async task. The detected sources are owned here and closed in the finally block.
-     * If no single source can be selected, the user gets the source list and nothing else changes.
+     * If no single source can be selected, the user gets the source list and nothing else changes
+     * but the in-progress flag, which is cleared.
      */
     private void startMigrationAsync(CommandSender sender, String requestedSource) {
         List<SourceCandidate> sources = detectSources();
@@ -160,6 +164,7 @@ public class MigrationManager {
         if (selected == null) {
             sendSourceSelection(sender, sources);
             closeSources(sources);
+            migrationInProgress = false;
             return;
         }
 
@@ -241,7 +246,9 @@ public class MigrationManager {
 
                 // Each batch is its own transaction, so a failing batch is rolled back alone and
                 // the batches committed before it stay. When a batch fails, every row in it is
-                // added to failedCount.
+                // added to failedCount, and the counts and UUIDs its rows added are taken back.
+                int migratedBefore = migratedCount, skippedBefore = skippedCount;
+                int failedBefore = failedCount, uuidsBefore = migratedUuids.size();
                 try {
                     for (Map<String, Object> row : batch) {
                         migrateRow(row, mapping);
@@ -249,7 +256,10 @@ public class MigrationManager {
                     target.commit();
                 } catch (Exception batchFailure) {
                     target.rollback();
-                    failedCount += batch.size();
+                    migratedCount = migratedBefore;
+                    skippedCount = skippedBefore;
+                    migratedUuids.subList(uuidsBefore, migratedUuids.size()).clear();
+                    failedCount = failedBefore + batch.size();
                     migrationErrors.add("Batch starting at row " + offset + " failed: " + safeMessage(batchFailure));
                 }
 
@@ -359,14 +369,14 @@ public class MigrationManager {
             }
 
             // A manifest that names a real backup file restores the whole database file. With
-            // "N/A", "Manifest rollback only" or no backup line, it falls back to deleting the
-            // UUIDs listed in the manifest in one transaction.
+            // "N/A", "Manifest rollback only", "FAILED", no backup line or a missing backup file,
+            // it falls back to deleting the UUIDs listed in the manifest in one transaction.
             try {
                 String backupPath = readManifestBackupPath(manifest);
                 if (backupPath != null && !backupPath.isBlank()
                         && !backupPath.equals("N/A")
-                        && !backupPath.equals("Manifest rollback only")) {
-                    restoreBackupIfPossible(manifest);
+                        && !backupPath.equals("Manifest rollback only")
+                        && restoreBackupIfPossible(manifest)) {
                     logger.security("Migration rollback restored backup from " + backupPath);
                     sendSync(sender, "§aRollback complete. Backup restored from atlas auth backup.");
                     return;
@@ -738,20 +748,20 @@ public class MigrationManager {
     }
 
     /**
-     * Returns without changes when the backup or the live database file is missing. The database
-     * is closed before the copy so the file is not overwritten while it is open. A failed reopen
-     * is thrown so the caller reports the rollback as failed.
+     * Returns false without changes when the backup or the live database file is missing. The
+     * database is closed before the copy so the file is not overwritten while it is open. A failed
+     * reopen is thrown so the caller reports the rollback as failed.
      */
-    private void restoreBackupIfPossible(File manifest) throws Exception {
+    private boolean restoreBackupIfPossible(File manifest) throws Exception {
         String backupPath = readManifestBackupPath(manifest);
         if (backupPath == null || backupPath.isBlank() || backupPath.equals("N/A")
                 || backupPath.equals("Manifest rollback only")) {
-            return;
+            return false;
         }
         File backupFile = new File(backupPath);
         File targetDb = databaseManager.getSQLiteDatabaseFile();
         if (!backupFile.isFile() || targetDb == null || !targetDb.isFile()) {
-            return;
+            return false;
         }
 
         databaseManager.close();
@@ -760,6 +770,7 @@ public class MigrationManager {
             throw new IllegalStateException("Failed to reopen database after restoring backup");
         }
         logger.security("Migration rollback restored backup database from " + backupFile.getName());
+        return true;
     }
 
     /**
@@ -959,10 +970,16 @@ public class MigrationManager {
         return new ArrayList<>(migrationErrors);
     }
 
+    /**
+     * A running migration stops after its current batch and clears the in-progress flag itself;
+     * only a task that has not started yet never will.
+     */
     public void cancelMigration() {
         if (migrationTask != null) migrationTask.cancel();
         migrationStatus = "Cancelled";
-        migrationInProgress = false;
+        if (migrationTask == null || !plugin.getServer().getScheduler().isCurrentlyRunning(migrationTask.getTaskId())) {
+            migrationInProgress = false;
+        }
     }
 
     /**

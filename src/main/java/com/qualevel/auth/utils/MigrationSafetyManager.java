@@ -86,15 +86,12 @@ public class MigrationSafetyManager {
      * Verify database integrity before migration
      */
     public boolean verifyDatabaseIntegrity(Connection connection) {
-        try {
-            Statement stmt = connection.createStatement();
-            
-            // Run integrity check; a healthy database returns a single "ok" row
-            ResultSet rs = stmt.executeQuery("PRAGMA integrity_check;");
+        // Run integrity check; a healthy database returns a single "ok" row
+        try (Statement stmt = connection.createStatement();
+             ResultSet rs = stmt.executeQuery("PRAGMA integrity_check;")) {
             // Only the first row is checked. A damaged database returns error rows instead of
             // "ok", and an empty result counts as a failure.
             boolean ok = rs.next() && "ok".equalsIgnoreCase(rs.getString(1));
-            stmt.close();
             if (!ok) {
                 logger.severe("Database integrity check failed");
                 return false;

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -65,8 +66,8 @@ public class SanitizedLogger {
     
     public SanitizedLogger(Logger bukkitLogger) {
         this.bukkitLogger = bukkitLogger;
-        // Named loggers are shared across the JVM, so handlers added here persist for every
-        // instance of this class and for any other code using the same name.
+        // Named loggers are shared across the JVM, so handlers added here persist, until the next
+        // setup replaces them, for every instance of this class and any other code using the name.
         this.fileLogger = Logger.getLogger("AtlasAuthPro-Sanitized");
         this.securityLogger = Logger.getLogger("AtlasAuthPro-Security");
         this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -88,7 +89,9 @@ public class SanitizedLogger {
             // Create file handler for daily logs
             String logFileName = "AtlasAuth_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log";
             // The date is fixed when this runs, so the file name does not change at midnight.
-            // Append mode keeps earlier lines across restarts.
+            // Append mode keeps earlier lines across restarts. A handler from an earlier setup (a
+            // reload) is closed first, so records are written once and the file is not locked.
+            closeHandlers(fileLogger);
             FileHandler fileHandler = new FileHandler(logsDir + "/" + logFileName, true);
             
             // Custom formatter
@@ -103,7 +106,6 @@ public class SanitizedLogger {
                 }
             });
             
-            // Each setup call adds another handler, so calling it twice writes every record twice.
             fileLogger.addHandler(fileHandler);
             fileLogger.setLevel(Level.ALL);
             fileLoggingEnabled = true;
@@ -128,6 +130,7 @@ public class SanitizedLogger {
             
             // Create security log file
             File securityFile = new File(logsDir, "security.log");
+            closeHandlers(securityLogger);
             FileHandler securityHandler = new FileHandler(securityFile.getAbsolutePath(), true);
             
             // Custom formatter for security logs
@@ -147,6 +150,13 @@ public class SanitizedLogger {
         } catch (IOException e) {
             bukkitLogger.warning("Failed to setup security file logging: " + e.getMessage());
             securityLoggingEnabled = false;
+        }
+    }
+    
+    private void closeHandlers(Logger logger) {
+        for (Handler handler : logger.getHandlers()) {
+            logger.removeHandler(handler);
+            handler.close();
         }
     }
     
