@@ -826,9 +826,6 @@ public class MigrationManager {
         if (key.equals("opelogin")) {
             return "openlogin";
         }
-        if (key.equals("loginsecurity")) {
-            return "loginsecurity";
-        }
         return key;
     }
 
@@ -852,31 +849,30 @@ public class MigrationManager {
             try {
                 sendSync(sender, "§eRunning security audit...");
                 int total = databaseManager.getTotalPlayers();
-                java.util.Map<String, Integer> passwordFormats = new java.util.HashMap<>();
-                java.util.Map<String, Integer> pinFormats = new java.util.HashMap<>();
-                java.util.List<String> duplicateUsernames = new java.util.ArrayList<>();
-                java.util.List<String> duplicateUuids = new java.util.ArrayList<>();
-                java.util.List<String> weakHashUsers = new java.util.ArrayList<>();
-                java.util.List<String> plaintextPinUsers = new java.util.ArrayList<>();
+                Map<String, Integer> passwordFormats = new HashMap<>();
+                Map<String, Integer> pinFormats = new HashMap<>();
+                List<String> duplicateUsernames = new ArrayList<>();
+                List<String> duplicateUuids = new ArrayList<>();
+                List<String> weakHashUsers = new ArrayList<>();
+                List<String> plaintextPinUsers = new ArrayList<>();
 
-                java.util.Map<String, Integer> usernameCounts = new java.util.HashMap<>();
-                java.util.Map<String, Integer> uuidCounts = new java.util.HashMap<>();
+                Map<String, Integer> usernameCounts = new HashMap<>();
+                Map<String, Integer> uuidCounts = new HashMap<>();
 
-                int batch = 100;
-                for (int offset = 0; offset < total; offset += batch) {
-                    java.util.List<java.util.Map<String, Object>> rows = databaseManager.getAllPlayers(batch, offset);
-                    for (java.util.Map<String, Object> row : rows) {
+                for (int offset = 0; offset < total; offset += BATCH_SIZE) {
+                    List<Map<String, Object>> rows = databaseManager.getAllPlayers(BATCH_SIZE, offset);
+                    for (Map<String, Object> row : rows) {
                         String uuidStr = (String) row.get("uuid");
                         String username = (String) row.get("username");
 
                         if (uuidStr != null) uuidCounts.put(uuidStr, uuidCounts.getOrDefault(uuidStr, 0) + 1);
-                        if (username != null) usernameCounts.put(username.toLowerCase(java.util.Locale.ROOT), usernameCounts.getOrDefault(username.toLowerCase(java.util.Locale.ROOT), 0) + 1);
+                        if (username != null) usernameCounts.put(username.toLowerCase(Locale.ROOT), usernameCounts.getOrDefault(username.toLowerCase(Locale.ROOT), 0) + 1);
 
-                        java.util.UUID uuid = null;
-                        try { uuid = java.util.UUID.fromString(uuidStr); } catch (Exception ignored) {}
+                        UUID uuid = null;
+                        try { uuid = UUID.fromString(uuidStr); } catch (Exception ignored) {}
                         if (uuid == null) continue;
 
-                        java.util.Map<String, Object> data = databaseManager.getPlayerData(uuid);
+                        Map<String, Object> data = databaseManager.getPlayerData(uuid);
                         if (data == null) continue;
 
                         // Missing hashes default to "" so detectHashType always gets a non-null
@@ -884,14 +880,14 @@ public class MigrationManager {
                         String pw = (String) data.getOrDefault("password_hash", "");
                         String pin = (String) data.getOrDefault("pin_hash", "");
 
-                        String pwType = com.qualevel.auth.utils.PasswordUtils.detectHashType(pw);
+                        String pwType = PasswordUtils.detectHashType(pw);
                         passwordFormats.put(pwType, passwordFormats.getOrDefault(pwType, 0) + 1);
                         // Only Plaintext and MD5 are listed as weak.
                         if (pwType.equals("Plaintext") || pwType.equals("MD5")) {
                             weakHashUsers.add(username + " (" + uuidStr + ") - " + pwType);
                         }
 
-                        String pinType = com.qualevel.auth.utils.PasswordUtils.detectHashType(pin);
+                        String pinType = PasswordUtils.detectHashType(pin);
                         pinFormats.put(pinType, pinFormats.getOrDefault(pinType, 0) + 1);
                         if (pinType.equals("Plaintext")) {
                             plaintextPinUsers.add(username + " (" + uuidStr + ")");
@@ -899,20 +895,20 @@ public class MigrationManager {
                     }
                 }
 
-                for (java.util.Map.Entry<String, Integer> e : usernameCounts.entrySet()) if (e.getValue() > 1) duplicateUsernames.add(e.getKey());
-                for (java.util.Map.Entry<String, Integer> e : uuidCounts.entrySet()) if (e.getValue() > 1) duplicateUuids.add(e.getKey());
+                for (Map.Entry<String, Integer> e : usernameCounts.entrySet()) if (e.getValue() > 1) duplicateUsernames.add(e.getKey());
+                for (Map.Entry<String, Integer> e : uuidCounts.entrySet()) if (e.getValue() > 1) duplicateUuids.add(e.getKey());
 
-                java.io.File report = new java.io.File(plugin.getDataFolder(), "security-audit.txt");
-                java.util.List<String> lines = new java.util.ArrayList<>();
+                File report = new File(plugin.getDataFolder(), "security-audit.txt");
+                List<String> lines = new ArrayList<>();
                 lines.add("AtlasAuthPro Security Audit");
-                lines.add("Timestamp: " + java.time.Instant.now());
+                lines.add("Timestamp: " + Instant.now());
                 lines.add("Total Players: " + total);
                 lines.add("");
                 lines.add("Password Formats:");
-                for (java.util.Map.Entry<String, Integer> e : passwordFormats.entrySet()) lines.add(" - " + e.getKey() + ": " + e.getValue());
+                for (Map.Entry<String, Integer> e : passwordFormats.entrySet()) lines.add(" - " + e.getKey() + ": " + e.getValue());
                 lines.add("");
                 lines.add("PIN Formats:");
-                for (java.util.Map.Entry<String, Integer> e : pinFormats.entrySet()) lines.add(" - " + e.getKey() + ": " + e.getValue());
+                for (Map.Entry<String, Integer> e : pinFormats.entrySet()) lines.add(" - " + e.getKey() + ": " + e.getValue());
                 lines.add("");
                 lines.add("Duplicate Usernames: " + duplicateUsernames.size());
                 for (String u : duplicateUsernames) lines.add(" - " + u);
