@@ -281,7 +281,7 @@ public class AdminCommand implements CommandExecutor {
     private void handleListTokens(Player admin) {
         // There are two gates: the config flag debug.show-2fa-tokens (default false), then Discord
         // 2FA being enabled.
-        com.qualevel.auth.AtlasAuthPro plugin = com.qualevel.auth.AtlasAuthPro.getInstance();
+        AtlasAuthPro plugin = AtlasAuthPro.getInstance();
         
         if (!plugin.getConfig().getBoolean("debug.show-2fa-tokens", false)) {
             admin.sendMessage(Utils.colorize("&cToken listing disabled. Enable debug.show-2fa-tokens."));

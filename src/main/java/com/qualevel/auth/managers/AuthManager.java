@@ -3,6 +3,7 @@ package com.qualevel.auth.managers;
 import at.favre.lib.crypto.bcrypt.BCrypt;
 
 import com.qualevel.auth.AtlasAuthPro;
+import com.qualevel.auth.bot.DiscordBot;
 import com.qualevel.auth.database.DatabaseManager;
 import com.qualevel.auth.utils.PasswordUtils;
 
@@ -14,6 +15,7 @@ import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -570,7 +572,7 @@ public class AuthManager {
     public boolean linkDiscordAccount(Player player, String discordId) {
         UUID uuid = player.getUniqueId();
 
-        com.qualevel.auth.bot.DiscordBot bot = com.qualevel.auth.bot.DiscordBot.getInstance();
+        DiscordBot bot = DiscordBot.getInstance();
         if (bot != null && !bot.isValidDiscordId(discordId)) {
             sendMessage(player, "&c✖ Invalid Discord ID format! Must be 17-19 digits.");
             return false;
@@ -664,11 +666,11 @@ public class AuthManager {
 
         String tokenHash = BCrypt.withDefaults().hashToString(10, token.toCharArray());
 
-        java.sql.Timestamp expiresAt = java.sql.Timestamp.valueOf(LocalDateTime.now().plusSeconds(expirySeconds));
+        Timestamp expiresAt = Timestamp.valueOf(LocalDateTime.now().plusSeconds(expirySeconds));
 
         databaseManager.store2FAToken(uuid, tokenHash, expiresAt);
 
-        com.qualevel.auth.bot.DiscordBot bot = com.qualevel.auth.bot.DiscordBot.getInstance();
+        DiscordBot bot = DiscordBot.getInstance();
         if (bot != null && bot.isConnected()) {
             boolean sent = bot.send2FACode(discordId, player.getName(), token, expirySeconds);
 
@@ -893,8 +895,8 @@ public class AuthManager {
         if (expected == null || actual == null) {
             return false;
         }
-        byte[] expectedBytes = expected.toLowerCase(java.util.Locale.ROOT).getBytes(StandardCharsets.UTF_8);
-        byte[] actualBytes = actual.toLowerCase(java.util.Locale.ROOT).getBytes(StandardCharsets.UTF_8);
+        byte[] expectedBytes = expected.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8);
+        byte[] actualBytes = actual.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8);
         return MessageDigest.isEqual(expectedBytes, actualBytes);
     }
 

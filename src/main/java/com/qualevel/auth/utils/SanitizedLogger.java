@@ -13,7 +13,10 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.bukkit.ChatColor;
 
 /**
  * Sanitized logger that filters out sensitive information before logging.
@@ -210,7 +213,7 @@ public class SanitizedLogger {
         
         // Only redact UUIDs if there are more than three
         int uuidCount = 0;
-        java.util.regex.Matcher m = uuidPattern.matcher(result);
+        Matcher m = uuidPattern.matcher(result);
         while (m.find()) {
             uuidCount++;
         }
@@ -230,7 +233,7 @@ public class SanitizedLogger {
         String sanitized = sanitizeMessage(message);
         // Color codes are stripped only for the console copy; the file keeps the sanitized text as
         // given.
-        bukkitLogger.info(org.bukkit.ChatColor.stripColor(sanitized));
+        bukkitLogger.info(ChatColor.stripColor(sanitized));
         
         if (fileLoggingEnabled) {
             fileLogger.info(sanitized);
@@ -242,7 +245,7 @@ public class SanitizedLogger {
      */
     public void warning(String message) {
         String sanitized = sanitizeMessage(message);
-        bukkitLogger.warning(org.bukkit.ChatColor.stripColor(sanitized));
+        bukkitLogger.warning(ChatColor.stripColor(sanitized));
         
         if (fileLoggingEnabled) {
             fileLogger.warning(sanitized);
@@ -254,7 +257,7 @@ public class SanitizedLogger {
      */
     public void severe(String message) {
         String sanitized = sanitizeMessage(message);
-        bukkitLogger.severe(org.bukkit.ChatColor.stripColor(sanitized));
+        bukkitLogger.severe(ChatColor.stripColor(sanitized));
         
         if (fileLoggingEnabled) {
             fileLogger.severe(sanitized);
@@ -301,7 +304,7 @@ public class SanitizedLogger {
         String sanitized = sanitizeMessage(message);
         // Security lines always reach the console; security.log gets them only after a successful
         // setup.
-        bukkitLogger.info(org.bukkit.ChatColor.stripColor(sanitized));
+        bukkitLogger.info(ChatColor.stripColor(sanitized));
         
         if (securityLoggingEnabled) {
             securityLogger.info(sanitized);
@@ -323,7 +326,7 @@ public class SanitizedLogger {
     public void debug(String message, boolean debugEnabled) {
         if (debugEnabled) {
             String sanitized = sanitizeMessage(message);
-            bukkitLogger.info("[DEBUG] " + org.bukkit.ChatColor.stripColor(sanitized));
+            bukkitLogger.info("[DEBUG] " + ChatColor.stripColor(sanitized));
             
             if (fileLoggingEnabled) {
                 fileLogger.info("[DEBUG] " + sanitized);
