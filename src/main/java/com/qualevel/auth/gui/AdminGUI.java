@@ -23,13 +23,11 @@ public class AdminGUI {
     /**
      * The menu opens on a later tick through the scheduler, not inside the caller. The plugin must
      * be loaded under the name "AtlasAuthPro", because getPlugin returns null for an unknown name
-     * and the chain would then throw.
+     * and the scheduler refuses a null plugin.
      */
     public void openMainMenu(Player player) {
         // Redirect to actual GUI implementation
-        Bukkit.getPluginManager().getPlugin("AtlasAuthPro")
-            .getServer().getPluginManager().getPlugin("AtlasAuthPro")
-            .getServer().getScheduler().runTask(
+        Bukkit.getScheduler().runTask(
                 Bukkit.getPluginManager().getPlugin("AtlasAuthPro"),
                 () -> {
                     // Every call builds a fresh GUIListener, so nothing carries over from an
@@ -44,9 +42,7 @@ public class AdminGUI {
      * openPlayerList.
      */
     public void openPlayerList(Player player, int page) {
-        Bukkit.getPluginManager().getPlugin("AtlasAuthPro")
-            .getServer().getPluginManager().getPlugin("AtlasAuthPro")
-            .getServer().getScheduler().runTask(
+        Bukkit.getScheduler().runTask(
                 Bukkit.getPluginManager().getPlugin("AtlasAuthPro"),
                 () -> {
                     GUIListener gui = new GUIListener(authManager, databaseManager);
@@ -55,9 +51,7 @@ public class AdminGUI {
     }
     
     public void openStatistics(Player player) {
-        Bukkit.getPluginManager().getPlugin("AtlasAuthPro")
-            .getServer().getPluginManager().getPlugin("AtlasAuthPro")
-            .getServer().getScheduler().runTask(
+        Bukkit.getScheduler().runTask(
                 Bukkit.getPluginManager().getPlugin("AtlasAuthPro"),
                 () -> {
                     GUIListener gui = new GUIListener(authManager, databaseManager);
